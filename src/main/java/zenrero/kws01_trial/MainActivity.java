@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 			trackList.setStatus(TrackList.STATUS_PLAY);
 			Log.d("kws01_trial","mp play start");
 			mp.start();
-			handler = new Handler();
+			handler.removeCallbacks( this );
 			handler.post( this );
 		    ImageButton img = (ImageButton)findViewById(R.id.imgbtn_play);
 			img.setImageResource(R.drawable.btn_stop);
@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 		}else if(trackList.getStatus() == TrackList.STATUS_BLEAK){
 			trackList.setStatus(TrackList.STATUS_PLAY);
 			mp.start();
-			handler = new Handler();
+			handler.removeCallbacks( this );
 			handler.post( this );
 		    ImageButton img = (ImageButton)findViewById(R.id.imgbtn_play);
 			img.setImageResource(R.drawable.btn_stop);
