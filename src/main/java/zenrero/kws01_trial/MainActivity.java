@@ -330,7 +330,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
     		Log.d("kws01_trial","ontap KEYCODE_BACK");
     		// While playing, Back asks whether to finish or keep playing in the background. In any
-    		// other state it finishes and consumes the key.
+    		// other state it finishes. Either way it consumes the key.
     		if(trackList.getStatus() == TrackList.STATUS_PLAY){
     			Log.d("kws01_trial","ダイアログ表示");
     			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -344,6 +344,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 
     			    // ダイアログの表示
     			dialog.show();
+    			return true;
     		}else{
     			finish();
     			return true;
