@@ -377,6 +377,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 		//最終トラックでなければ次のトラックへ進む
 		if(trackList.getCurrentNum() != trackList.getMaxNum()){
 			tapNextBtn();
+		}else{
+			// The last track ends the album: it stops, and play starts it again.
+			trackList.setStatus(TrackList.STATUS_STOP);
+			handler.removeCallbacks( this );
+			((ImageButton)findViewById(R.id.imgbtn_play)).setImageResource(R.drawable.btn_play);
 		}
 	}
 

@@ -175,6 +175,9 @@ public class MainActivityTest {
         advance(5100);
         assertEquals("Tone E5 (659 Hz)", title());
         assertFalse(player.isPlaying());
+        assertEquals(R.drawable.btn_play, playIcon());
+        click(R.id.imgbtn_play);
+        assertTrue(player.isPlaying());
     }
 
     @Test
