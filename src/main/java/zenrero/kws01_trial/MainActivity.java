@@ -39,10 +39,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 		setContentView(R.layout.activity_main);
 
 		//ボタンのイベント設定
-		((ImageButton)findViewById(R.id.imgbtn_info)).setOnClickListener(this);//インフォ
-		((ImageButton)findViewById(R.id.imgbtn_play)).setOnClickListener(this);//再生/停止
-		((ImageButton)findViewById(R.id.imgbtn_next)).setOnClickListener(this);//次へ
-		((ImageButton)findViewById(R.id.imgbtn_prev)).setOnClickListener(this);//前へ
+		findViewById(R.id.imgbtn_info).setOnClickListener(this);//インフォ
+		findViewById(R.id.imgbtn_play).setOnClickListener(this);//再生/停止
+		findViewById(R.id.imgbtn_next).setOnClickListener(this);//次へ
+		findViewById(R.id.imgbtn_prev).setOnClickListener(this);//前へ
 
 		//シークバーのイベント設定
 		((SeekBar)findViewById(R.id.seekBar1)).setOnSeekBarChangeListener(this);
@@ -108,11 +108,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 		}
 
 		//トラックタイトル表示
-		TextView track = (TextView)findViewById(R.id.trackTitletextView);
+		TextView track = findViewById(R.id.trackTitletextView);
 		track.setText(trackList.getCurrentTrackName());
 
 	    //シークバーの設定
-		SeekBar seek = (SeekBar)findViewById(R.id.seekBar1);
+		SeekBar seek = findViewById(R.id.seekBar1);
 		//曲全体の時間（秒）をセットする
         seek.setMax(mp.getDuration()/1000);
         // The max above is in whole seconds, so 185,000 ms gives 185. Progress restarts at 0 for
@@ -171,20 +171,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 			mp.start();
 			handler.removeCallbacks( this );
 			handler.post( this );
-		    ImageButton img = (ImageButton)findViewById(R.id.imgbtn_play);
+		    ImageButton img = findViewById(R.id.imgbtn_play);
 			img.setImageResource(R.drawable.btn_stop);
 		}else if(trackList.getStatus() == TrackList.STATUS_PLAY){
 			trackList.setStatus(TrackList.STATUS_BLEAK);
 			Log.d("kws01_trial","mp break");
 			mp.pause();
-		    ImageButton img = (ImageButton)findViewById(R.id.imgbtn_play);
+		    ImageButton img = findViewById(R.id.imgbtn_play);
 			img.setImageResource(R.drawable.btn_play);
 		}else if(trackList.getStatus() == TrackList.STATUS_BLEAK){
 			trackList.setStatus(TrackList.STATUS_PLAY);
 			mp.start();
 			handler.removeCallbacks( this );
 			handler.post( this );
-		    ImageButton img = (ImageButton)findViewById(R.id.imgbtn_play);
+		    ImageButton img = findViewById(R.id.imgbtn_play);
 			img.setImageResource(R.drawable.btn_stop);
 		}
 	}
@@ -199,7 +199,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 		if(( trackList.getStatus() != TrackList.STATUS_PLAY && mp.getCurrentPosition()!=0 )
 			|| ( trackList.getStatus() == TrackList.STATUS_PLAY && mp.getCurrentPosition()>1000) ){
 			//再生位置が先頭でない時はトラックの始めに戻す
-			SeekBar seek = (SeekBar)findViewById(R.id.seekBar1);
+			SeekBar seek = findViewById(R.id.seekBar1);
 			seek.setProgress(0);
 			mp.seekTo(0);
 
@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 	@Override
 	public void run()
 	{
-		SeekBar seek = (SeekBar)findViewById(R.id.seekBar1);
+		SeekBar seek = findViewById(R.id.seekBar1);
 		// The position in ms becomes seconds to match the seek bar max.
 		seek.setProgress(mp.getCurrentPosition()/1000);
 
