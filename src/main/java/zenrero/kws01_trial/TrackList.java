@@ -71,9 +71,7 @@ public class TrackList {
 
 		String s_min = String.format("%1$02d", min);
 		String s_sec = String.format("%1$02d", sec);
-		String ret = s_min + ":" +s_sec;
-
-		return ret;
+		return s_min + ":" +s_sec;
 	}
 	//トラックの再生総時間を返す
 	public String getTrackTime(MediaPlayer mp){
