@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 			mp.setOnCompletionListener(this);
 
 			// On a track change while playing, the new track starts at once and seek bar updates
-			// resume. In STOP or BLEAK it stays paused at the start.
+			// resume. In STOP or BREAK it stays paused at the start.
 			if(trackList.getStatus() == TrackList.STATUS_PLAY){
 				//再生中ならすぐに再生を開始する
 				Log.d("kws01_trial","再生中なのですぐに再生開始");
@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 	}
 
 	/**
-	 * The button cycles STOP to PLAY, PLAY to BLEAK (paused) and BLEAK to PLAY, swapping the icon
+	 * The button cycles STOP to PLAY, PLAY to BREAK (paused) and BREAK to PLAY, swapping the icon
 	 * between stop and play.
 	 */
 	private void tapPlayBtn(){
@@ -174,12 +174,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 		    ImageButton img = findViewById(R.id.imgbtn_play);
 			img.setImageResource(R.drawable.btn_stop);
 		}else if(trackList.getStatus() == TrackList.STATUS_PLAY){
-			trackList.setStatus(TrackList.STATUS_BLEAK);
+			trackList.setStatus(TrackList.STATUS_BREAK);
 			Log.d("kws01_trial","mp break");
 			mp.pause();
 		    ImageButton img = findViewById(R.id.imgbtn_play);
 			img.setImageResource(R.drawable.btn_play);
-		}else if(trackList.getStatus() == TrackList.STATUS_BLEAK){
+		}else if(trackList.getStatus() == TrackList.STATUS_BREAK){
 			trackList.setStatus(TrackList.STATUS_PLAY);
 			mp.start();
 			handler.removeCallbacks( this );

@@ -134,7 +134,7 @@ public class TrackList {
 	/**
 	 * Paused; playback resumes from the current position.
 	 */
-	static public final int STATUS_BLEAK = 2 ;//ブレーク
+	static public final int STATUS_BREAK = 2 ;//ブレーク
 	static public final int STATUS_INIT = 3 ;//起動最初
 
 }
