@@ -256,11 +256,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 		Log.d("kws01_trial","seekbar stop");
 		//表示更新を再開させる
 		if(trackList.getStatus() == TrackList.STATUS_PLAY){
-			// Updates resume only while playing. Progress is in seconds, so the seek target is
-			// scaled by 1000: 42 becomes 42,000 ms.
+			// Updates resume only while playing.
 			handler.post( this );
 		}
 		//ドラッグした時の箇所から再生スタート
+		// Progress is in seconds, so the seek target is scaled by 1000: 42 becomes 42,000 ms.
 		if(mp!=null) mp.seekTo(seekBar.getProgress()*1000);
 	}
 	//---------------------------------------------------------
